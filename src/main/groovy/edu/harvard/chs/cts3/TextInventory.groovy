@@ -854,7 +854,13 @@ public boolean isTranslation(CtsUrn urn){
 	}
 
 	int getDeepestLeaf(CtsUrn urn) {
-		return null
+		// Like getShallowestLeaf, with the citation model's maximum leaf depth.
+		CitationModel cm = citationModelForUrn(urn)
+		if (cm) {
+			return cm.maxLeafDepth()
+		} else {
+			return -1
+		}
 	}
 
 	int getShallowestLeaf(String urnString) {
