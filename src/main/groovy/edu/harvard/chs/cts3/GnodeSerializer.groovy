@@ -74,15 +74,15 @@ class GnodeSerializer {
 		
 		// A node with text is written without its child nodes
 		
-		if (gn.text()) {
+		if (gn.localText().join()) {
 
 			
-			builder."${gnName}"(nodeAttrs,gn.text())
+			builder."${gnName}"(nodeAttrs,gn.localText().join())
 		} else {
 			
 			
 			// Here the text is empty, so the closure recurses into each child inside this element.
-			builder."${gnName}"(nodeAttrs, gn.text()) {
+			builder."${gnName}"(nodeAttrs, gn.localText().join()) {
 				gn.children().each {
 					buildNode(builder, it, omitNS)
 				}

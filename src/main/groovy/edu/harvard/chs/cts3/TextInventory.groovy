@@ -12,6 +12,7 @@
 package edu.harvard.chs.cts3
 
 import groovy.xml.Namespace
+import groovy.xml.XmlParser
 
 /**
 * Class to hold and parse TextInventory response.
