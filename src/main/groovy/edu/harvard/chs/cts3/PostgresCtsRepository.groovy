@@ -196,7 +196,7 @@ class PostgresCtsRepository implements CtsRepository {
 	 * Dispatches on the contained-node count: 0 or -1 yields null, exactly 1 is returned wrapped
 	 * in its ancestors, and anything more is nested by getNodesForContainingUrn.
 	 */
-	private String getNodeForUrn( CtsUrn urn){
+	String getNodeForUrn( CtsUrn urn){
 		def nodeCount = countContainedNodes(urn)
 		switch(nodeCount) {
 			case 0:
