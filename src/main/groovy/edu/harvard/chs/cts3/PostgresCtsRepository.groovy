@@ -21,6 +21,12 @@ class PostgresCtsRepository implements CtsRepository {
          */
         Sql sql
 
+	/**
+	 * Namespace declarations (' xmlns:p="..."') for the prefixes of the text's markup, set by the
+	 * caller; Cts writes them into the reply and passage elements.
+	 */
+	String nsDeclarations = ""
+
 	PostgresCtsRepository(String url, String user, String pass, String driver) {
 		// Sql.newInstance loads the named JDBC driver class and connects at once, so a bad URL,
 		// credentials or driver fails here, at construction.
@@ -216,7 +222,7 @@ class PostgresCtsRepository implements CtsRepository {
 		
 	private String getUrnsInSequence(int startNum, int endNum) {
 		def urnList = new StringBuffer()
-		def qString = 'select urn from ref_node where sequence_num >= ? and sequence_num <= ?' +
+		def qString = 'select urn from ref_node where sequence_num >= ? and sequence_num <= ? ' +
 					'order by sequence_num' 
 			
 		// Each urn is wrapped in <urn> tags and the elements are concatenated with no separator,
@@ -1157,6 +1163,19 @@ class PostgresCtsRepository implements CtsRepository {
 	}	
 	
 			
+	/**
+	 * Lists, in urn elements inside one context element, the URNs of the nodes that
+	 * getPassageForUrn(urn, context) puts around the passage: up to context nodes of the same work
+	 * before and after it, in sequence order.
+	 */
+	String contextInfoForUrn(CtsUrn urn, int context) {
+		def workQueryRE = urn.getUrnWithoutPassage() + '([\\.][^:]+)?:'
+		def bounds = sql.firstRow("select min(sequence_num), max(sequence_num) from ref_node where urn ~ ?", [workQueryRE])
+		def seq = sequenceNum(urn)
+		return "<context>" + getUrnsInSequence(Math.max(bounds[0], seq - context), seq - 1) +
+			getUrnsInSequence(seq + 1, Math.min(bounds[1], seq + context)) + "</context>"
+	}
+
 	String getLogicalPrevN(String urnStr, int n) {
 		def urn = new CtsUrn(urnStr)
 		return getLogicalPrevN(urn, n)
