@@ -326,8 +326,8 @@ class PostgresCtsRepository implements CtsRepository {
 		def urnBase = urn.getUrnWithoutPassage()
 		def workQueryRE = urn.getUrnWithoutPassage() + '([\\.][^:]+)?:'
 
-		def beginRE = workQueryRE + rBegin
-		def endRE = workQueryRE + rEnd
+		def beginRE = workQueryRE + rBegin + "\$"
+		def endRE = workQueryRE + rEnd + "\$"
 
 		// Each scalar subquery must find exactly one row. PostgreSQL rejects a subquery that
 		// yields more than one row, and one that yields none makes the bounds null, so no rows are
@@ -637,7 +637,7 @@ class PostgresCtsRepository implements CtsRepository {
 
 	String getLogicalNext(CtsUrn urn) {
 		def workQueryRE = urn.getUrnWithoutPassage() + '([\\.][^:]+)?:' 	
-		def fullQueryRE = workQueryRE + urn.getPassageComponent() 
+		def fullQueryRE = workQueryRE + urn.getPassageComponent() + "\$"
 		// The subquery must locate exactly one row for the given passage; the outer row is the one
 		// whose sequence number is one higher, restricted to the same work.
 		def nextRow = sql.firstRow("select ancestorpath, node_content from ref_node where sequence_num -1 = (select sequence_num from ref_node where urn ~ ?) AND urn ~ ?" ,[fullQueryRE,workQueryRE])
@@ -659,7 +659,7 @@ class PostgresCtsRepository implements CtsRepository {
 
 	String getLogicalPrev(CtsUrn urn) {
 		def workQueryRE = urn.getUrnWithoutPassage() + '([\\.][^:]+)?:' 	
-		def fullQueryRE = workQueryRE + urn.getPassageComponent() 
+		def fullQueryRE = workQueryRE + urn.getPassageComponent() + "\$"
 		// Same as getLogicalNext, but takes the row one sequence position lower.
 		def prevRow = sql.firstRow("select ancestorpath, node_content from ref_node where sequence_num + 1 = (select sequence_num from ref_node where urn ~ ?) AND urn ~ ?" ,[fullQueryRE,workQueryRE])
 		if (prevRow) {
@@ -1184,7 +1184,7 @@ class PostgresCtsRepository implements CtsRepository {
 
 	String getLogicalPrevN(CtsUrn urn, int n) {
 		def workQueryRE = urn.getUrnWithoutPassage() + '([\\.][^:]+)?:' 	
-		def fullQueryRE = workQueryRE + urn.getPassageComponent() 
+		def fullQueryRE = workQueryRE + urn.getPassageComponent() + "\$"
 		def nodes = new StringBuffer()
 		
 		def done = false
@@ -1217,7 +1217,7 @@ class PostgresCtsRepository implements CtsRepository {
 	String getLogicalNextN(CtsUrn urn, int n) {
 		
 		def workQueryRE = urn.getUrnWithoutPassage() + '([\\.][^:]+)?:' 	
-		def fullQueryRE = workQueryRE + urn.getPassageComponent() 
+		def fullQueryRE = workQueryRE + urn.getPassageComponent() + "\$"
 		def nodes = new StringBuffer()
 		def count = 1
 		
