@@ -198,6 +198,7 @@ class Cts {
   String replyToGetCitableText(CtsUrn urn) {
 	if (repository.urnAccessible(urn)) {
 		def buff = new StringBuffer(replyHeader("GetCitableText", urn.toString()))
+		buff.append("<reply>")
 		buff.append(repository.getCitableDocument(urn))
 	    	buff.append("</reply></cts:GetCitableText>")
 		return buff.toString()
