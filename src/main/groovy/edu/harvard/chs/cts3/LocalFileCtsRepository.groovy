@@ -231,7 +231,7 @@ class LocalFileCtsRepository implements CtsRepository {
   }
 	
   int countContainedNodes(CtsUrn urn)	 {
-    return null
+    return 0
   }
 	
 	

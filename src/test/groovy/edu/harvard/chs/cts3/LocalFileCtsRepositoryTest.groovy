@@ -15,6 +15,8 @@ class LocalFileCtsRepositoryTest {
 		assert repo.getCitableDocumentInputStreamReader(new CtsUrn(EDITION)).text == file
 		def reply = parse(new Cts(inventory, repo).replyToGetCitableText(new CtsUrn(EDITION)))
 		assert reply.reply.TEI.text.body.div*.@n*.text() == ["1", "2"]
+		// Passages are not navigated in files, so a passage request answers code 3.
+		assert texts(new Cts(inventory, repo).replyToGetPrevNextUrn(new CtsUrn(EDITION + ":1.1")), "code") == ["3"]
 	}
 
 	@Test
