@@ -931,7 +931,7 @@ class PostgresCtsRepository implements CtsRepository {
  		def s3 = sql.firstRow("select sequence_num from ref_node where urn = ?", [beginUrnStr2])
  		def s4 = sql.firstRow("select sequence_num from ref_node where urn = ?", [endUrnStr2])
  		
- 		if (!s2 || !s3) {
+ 		if (!s1 || !s2 || !s3 || !s4) {
  			return null
  		}
  		
@@ -970,7 +970,7 @@ class PostgresCtsRepository implements CtsRepository {
  		def s2 = sql.firstRow("select sequence_num from ref_node where urn = ?", [endUrnStr])
 		def s3 = sql.firstRow("select sequence_num from ref_node where urn = ?", [urn2.toString()])
  		
- 		if (!s2 || !s3) {
+ 		if (!s1 || !s2 || !s3) {
  			return null
  		}
  		
@@ -997,7 +997,7 @@ class PostgresCtsRepository implements CtsRepository {
  		def s2 = sql.firstRow("select sequence_num from ref_node where urn = ?", [beginUrnStr])
 		def s3 = sql.firstRow("select sequence_num from ref_node where urn = ?", [endUrnStr])
  		
- 		if (!s1 || !s2) {
+ 		if (!s1 || !s2 || !s3) {
  			return null
  		}
  		

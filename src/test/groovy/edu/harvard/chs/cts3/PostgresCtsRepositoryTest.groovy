@@ -102,5 +102,10 @@ class PostgresCtsRepositoryTest {
 		assert repo.urnTopology(urn("1.3-1.4"), urn("1.2-1.6")) == Topology.IS_CONTAINED_BY
 		assert repo.urnTopology(urn("1.2-1.6"), urn("1.2-1.6")) == Topology.EQUALS
 		assert repo.urnTopology(urn("1.2"), urn("3.1")) == null
+		// An endpoint that is not stored gives no topology.
+		assert repo.urnTopology(urn("0.1-1.6"), urn("1.2-1.6")) == null
+		assert repo.urnTopology(urn("1.2-1.6"), urn("1.2-3.1")) == null
+		assert repo.urnTopology(urn("0.1-1.6"), urn("1.7")) == null
+		assert repo.urnTopology(urn("1.2"), urn("1.1-3.1")) == null
 	}
 }
