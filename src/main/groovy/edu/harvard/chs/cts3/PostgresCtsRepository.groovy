@@ -299,9 +299,9 @@ class PostgresCtsRepository implements CtsRepository {
 	
 	private String getNodeForLeafUrn(CtsUrn urn) {
 		def workQueryRE = urn.getUrnWithoutPassage() + '([\\.][^:]+)?:' 	
-		// The pattern is not anchored at the end, and firstRow takes whichever matching row comes
-		// back first; null is returned when nothing matches.
-		def fullQueryRE = workQueryRE + urn.getPassageComponent() + '([\\.][^:]+)?'
+		// The pattern is anchored at the end, so "1.1" does not also match "1.10"; null is returned
+		// when nothing matches.
+		def fullQueryRE = workQueryRE + urn.getPassageComponent() + '([\\.][^:]+)?' + "\$"
 		def singleNode = sql.firstRow("select ancestorpath, node_content from ref_node where urn ~ ?",[fullQueryRE])
 		if (singleNode != null) {
 			return wrapAncestors(singleNode["ancestorpath"],singleNode["node_content"])
@@ -357,10 +357,10 @@ class PostgresCtsRepository implements CtsRepository {
 					def newList = newPath.split('/')
 					
 					int matchCount = 0
-					// Counts the leading path steps the two paths share. For "/a/b[@n='1']" versus
-					// "/a/b[@n='2']", the split arrays agree at indexes 0 and 1, so matchCount is
-					// 2.
-					while( openList[matchCount] == newList[matchCount]) { matchCount++ }
+					// Counts the leading path steps the two paths share, up to the shorter one's
+					// length. For "/a/b[@n='1']" versus "/a/b[@n='2']", the split arrays agree at
+					// indexes 0 and 1, so matchCount is 2.
+					while( matchCount < openList.size() && matchCount < newList.size() && openList[matchCount] == newList[matchCount]) { matchCount++ }
 	
 					def openTags = new StringBuffer()
 					// Closes the old path from its deepest step back to the first differing index;
@@ -691,10 +691,10 @@ class PostgresCtsRepository implements CtsRepository {
 	// NB: Does **Not** verify URN "accessibility" before returning value
 	int lastSequenceNum(CtsUrn urn) {
 		def workQueryRE = urn.getUrnWithoutPassage() + '([\\.][^:]+)?:'
-		def fullQueryRE = workQueryRE + urn.getPassageComponent() 
-		// sql.rows loads every match into memory; the query has no order by, so the last list
-		// element depends on the database's return order.
-		def qRows =  sql.rows("select sequence_num from ref_node where urn ~ ?", [fullQueryRE])	
+		def fullQueryRE = workQueryRE + urn.getPassageComponent() + '([\\.].+)?' + "\$"
+		// The pattern takes the passage and its descendants alone ("2" is not "20"), and max gives
+		// one row, the last of them in document order.
+		def qRows =  sql.rows("select max(sequence_num) from ref_node where urn ~ ?", [fullQueryRE])	
 		def lastRowIndex = qRows.size() - 1
 		def lastRow = qRows[lastRowIndex]
 		return lastRow[0]
@@ -703,10 +703,9 @@ class PostgresCtsRepository implements CtsRepository {
 	// NB: Does **Not** verify URN "accessibility" before returning value
 	int firstSequenceNum(CtsUrn urn) {
 		def workQueryRE = urn.getUrnWithoutPassage() + '([\\.][^:]+)?:'
-		def fullQueryRE = workQueryRE + urn.getPassageComponent() 
-		// Takes the first element of the unordered match list, under the same ordering caveat as
-		// lastSequenceNum.
-		def qRows = sql.rows("select sequence_num from ref_node where urn ~ ?", [fullQueryRE])	 
+		def fullQueryRE = workQueryRE + urn.getPassageComponent() + '([\\.].+)?' + "\$"
+		// The same pattern as lastSequenceNum, with min: the first of them in document order.
+		def qRows = sql.rows("select min(sequence_num) from ref_node where urn ~ ?", [fullQueryRE])	 
 		def firstRow = qRows[0]
 		return firstRow[0]
 	}
@@ -1149,7 +1148,7 @@ class PostgresCtsRepository implements CtsRepository {
 							"NOT YET IMPLEMENTED FOR RANGES" + "</message><code>99</code></CTSError>"
 		}	
 		def workQueryRE = urn.getUrnWithoutPassage() + '([\\.][^:]+)?:' 	
-		def fullQueryRE = workQueryRE + urn.getPassageComponent() + '([\\.][^:]+)?'
+		def fullQueryRE = workQueryRE + urn.getPassageComponent() + '([\\.][^:]+)?' + "\$"
 		def singleNode = sql.firstRow("select ancestorpath, node_content from ref_node where urn ~ ?",[fullQueryRE])
 		if (singleNode != null) {
 			passage.append(openAncestors(singleNode["ancestorpath"]))

@@ -9,8 +9,29 @@ class PostgresCtsRepositoryTest {
 
 	static final String LINE_1 = '<l n="1">μῆνιν ἄειδε θεὰ Πηληϊάδεω Ἀχιλῆος</l>'
 
+	static final String BOOKS = "urn:cts:greekLit:tlg0012.tlg002.books"
+
 	CtsUrn urn(String passage) {
 		return new CtsUrn(EDITION + ":" + passage)
+	}
+
+	CtsUrn books(String passage) {
+		return new CtsUrn(BOOKS + ":" + passage)
+	}
+
+	/**
+	 * Books 1, 2 and 20 of another work, stored out of document order, where 1.1 prefixes 1.10,
+	 * 2 prefixes 20 and line 2.2 stands one element deeper than the others.
+	 */
+	PostgresCtsRepository booksRepository() {
+		def repo = getRepository()
+		repo.sql.execute("DELETE FROM ref_node WHERE urn LIKE ?", [BOOKS + ":%"])
+		[["20.1", 105, "div[@n='20']"], ["1.10", 102, "div[@n='1']"], ["1.1", 101, "div[@n='1']"],
+		 ["2.1", 103, "div[@n='2']"], ["2.2", 104, "div[@n='2']/lg"], ["20.2", 106, "div[@n='20']"]].each { ref, seq, path ->
+			repo.sql.execute("INSERT INTO ref_node (urn, sequence_num, ancestorpath, node_content, citation_template) VALUES (?, ?, ?, ?, ?)",
+				[BOOKS + ":" + ref, seq, "/TEI/text/body/" + path, "<l n='${ref}'/>".toString(), "?.?"])
+		}
+		return repo
 	}
 
 	@Test
@@ -42,6 +63,10 @@ class PostgresCtsRepositoryTest {
 		assert repo.countContainedNodes(urn("1.1")) == 1
 		assert repo.countContainedNodes(urn("1.11-2.2")) == 4
 		assert repo.countContainedNodes(urn("3.1")) == -1
+		// Container endpoints take their own lines alone, whatever order the rows come back in.
+		def other = booksRepository()
+		assert other.countContainedNodes(books("1.1-2")) == 4
+		assert other.countContainedNodes(books("2-20")) == 4
 		assert repo.getLeafNodeDepth(urn("2")) == 2
 		assert repo.getLeafNodeDepth(new CtsUrn(EDITION)) == -99
 		assert repo.getLeafNodeDepth(urn("1.1-1.2")) == -88
@@ -84,6 +109,14 @@ class PostgresCtsRepositoryTest {
 		// The context runs across the book's edge, all inside the ancestors of the requested node.
 		assert parse(repo.getPassageForUrn(urn("2.2"), 2)).text.body.div.l*.@n*.text() == ["12", "1", "2", "3", "4"]
 		assert repo.getPassageForUrn(urn("2.2"), 0).contains("<code>4</code>")
+		assert parse(repo.getPassageForUrn(urn("1.1"), 1)).text.body.div.l*.@n*.text() == ["1", "2"]
+		def other = booksRepository()
+		assert parse(other.getPassageForUrn(books("1.1"))).text.body.div.l*.@n*.text() == ["1.1"]
+		assert parse(other.getPassageForUrn(books("1.1"), 1)).text.body.div.l*.@n*.text() == ["1.1", "1.10"]
+		// Line 2.2 opens and closes its own lg inside book 2.
+		def whole = parse(other.getCitableDocument(BOOKS))
+		assert whole.text.body.div*.@n*.text() == ["1", "2", "20"]
+		assert whole.text.body.div[1].lg.l*.@n*.text() == ["2.2"]
 		assert repo.contextInfoForUrn(urn("1.1"), 2) == "<context>" + urns("1.2", "1.3").collect { "<urn>${it}</urn>" }.join() + "</context>"
 		assert repo.contextInfoForUrn(urn("2.2"), 2) == "<context>" + urns("1.12", "2.1", "2.3", "2.4").collect { "<urn>${it}</urn>" }.join() + "</context>"
 	}
