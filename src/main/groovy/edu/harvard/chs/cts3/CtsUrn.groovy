@@ -56,7 +56,7 @@ class CtsUrn {
 		return true
 	}
 
-	int getWorkLevel1() {
+	int getWorkLevel() {
 		return workParts.size()
 	}
 

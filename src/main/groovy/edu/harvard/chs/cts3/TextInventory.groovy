@@ -240,7 +240,7 @@ class TextInventory {
 		// Each branch passes registeredUrn to the getters. For a version URN, the lookup goes from
 		// the root to the textgroup with projid == getTextGroup(registeredUrn), then to its work,
 		// then to its version.
-		switch (urn.getWorkLevel1()) {
+		switch (urn.getWorkLevel()) {
 			case CtsUrn.EXEMPLAR_LEVEL:
 			return null
 			break
@@ -430,7 +430,7 @@ public boolean isTranslation(CtsUrn urn){
 
 		Boolean registeredUrn = urn.isUrn()
 
-		switch (urn.getWorkLevel1()) {
+		switch (urn.getWorkLevel()) {
 
 			case CtsUrn.VERSION_LEVEL:
 			// Get online children of the version:
@@ -571,7 +571,7 @@ public boolean isTranslation(CtsUrn urn){
 	public String onlineUrnForUrn(CtsUrn urn){
 
 		Node onlineNode = onlineGNodeForUrn(urn)
-		Integer urnLevel = urn.getWorkLevel1()
+		Integer urnLevel = urn.getWorkLevel()
 
 		// The unregistered forms of the group and work ids are used. If getCtsNamespace gives ns,
 		// getTextGroup(false) gives g and getWork(false) gives w, then urnBase is urn:cts:ns:g.w.
@@ -651,7 +651,7 @@ public boolean isTranslation(CtsUrn urn){
 		// Follows the same group, work and version walk as onlineGNodeForUrn, but wraps the online
 		// node it finds in a CitationModel.
 		Boolean registeredUrn = urn.isUrn()
-		def workLevel =urn.getWorkLevel1()
+		def workLevel =urn.getWorkLevel()
 
 		switch (workLevel) {
 

@@ -11,7 +11,7 @@ class CtsUrnTest {
 		assert urn.ctsNamespace == "greekLit"
 		assert [urn.getTextGroup(), urn.getWork(), urn.getVersion()] == ["greekLit:tlg0012", "greekLit:tlg001", "greekLit:sample"]
 		assert [urn.getTextGroup(false), urn.getWork(false), urn.getVersion(false)] == ["tlg0012", "tlg001", "sample"]
-		assert urn.workLevel1 == CtsUrn.VERSION_LEVEL
+		assert urn.workLevel == CtsUrn.VERSION_LEVEL
 		assert urn.urnWithoutPassage == "urn:cts:greekLit:tlg0012.tlg001.sample"
 		assert urn.passageComponent == "1.5.2"
 		assert !urn.isRange()
@@ -31,12 +31,12 @@ class CtsUrnTest {
 	@Test
 	void workAndGroupUrnsHaveNoPassage() {
 		def work = new CtsUrn("urn:cts:greekLit:tlg0012.tlg001")
-		assert work.workLevel1 == CtsUrn.WORK_LEVEL
+		assert work.workLevel == CtsUrn.WORK_LEVEL
 		assert work.getVersion() == null
 		assert work.passageComponent == null && work.passageLevel == 0 && !work.isRange()
 		assert new CtsUrn("urn:cts:greekLit:tlg0012.tlg001:").urnWithoutPassage == "urn:cts:greekLit:tlg0012.tlg001"
-		assert new CtsUrn("urn:cts:greekLit:tlg0012").workLevel1 == CtsUrn.GROUP_LEVEL
-		assert new CtsUrn("urn:cts:greekLit:tlg0012.tlg001.sample.ex1").workLevel1 == CtsUrn.EXEMPLAR_LEVEL
+		assert new CtsUrn("urn:cts:greekLit:tlg0012").workLevel == CtsUrn.GROUP_LEVEL
+		assert new CtsUrn("urn:cts:greekLit:tlg0012.tlg001.sample.ex1").workLevel == CtsUrn.EXEMPLAR_LEVEL
 	}
 
 	@Test
