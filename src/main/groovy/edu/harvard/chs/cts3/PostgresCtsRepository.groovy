@@ -35,8 +35,7 @@ class PostgresCtsRepository implements CtsRepository {
 
 	public String getRepositoryDescription() {
 		// Only the JDBC URL from the live connection's metadata is reported, not the user name.
-		def msg = "This CTS repository is implemented using a JDBC database located at ${sql.getConnection().getMetaData().getURL()}."
-		return msg
+		return "This CTS repository is implemented using a JDBC database located at ${sql.getConnection().getMetaData().getURL()}."
 	}
 
 	public boolean urnAccessible(String urnString) {
@@ -65,7 +64,7 @@ class PostgresCtsRepository implements CtsRepository {
 		    	def workQueryRE = urn.getUrnWithoutPassage() + '([\\.][^:]+)?' 	
 		    	// The ~ pattern is unanchored, so it matches anywhere inside a urn; element 0 of
 		    	// the row is the count(*) value.
-		    	def leafCount = sql.firstRow("select count(*) from ref_node where urn ~ ?", [workQueryRE.toString()]) 
+		    	def leafCount = sql.firstRow("select count(*) from ref_node where urn ~ ?", [workQueryRE]) 
 		    	return leafCount[0]
 		    }
 		    if (urn.isRange()) {
@@ -107,7 +106,7 @@ class PostgresCtsRepository implements CtsRepository {
 		    	// "...:1" and "...:1.5" but not "...:11" or "...:10.2".
 		    	def workQueryRE = urn.getUrnWithoutPassage() + '([\\.][^:]+)?:'
 		    	def fullQueryRE =  workQueryRE + urn.getPassageComponent() + '(\\..+)?$'
-		    	def leafCount = sql.firstRow("select count(*) from ref_node where urn ~ ?", [fullQueryRE.toString()]) 
+		    	def leafCount = sql.firstRow("select count(*) from ref_node where urn ~ ?", [fullQueryRE]) 
 		    	return leafCount[0]
 		    
 		    }
@@ -183,7 +182,7 @@ class PostgresCtsRepository implements CtsRepository {
 		if (psgRef) fullQueryRE = workQueryRE  + ":" + psgRef	
 		else fullQueryRE = workQueryRE 
 
-		def tally = sql.firstRow("SELECT COUNT(*) FROM ref_node WHERE urn ~ ?",[fullQueryRE.toString()])
+		def tally = sql.firstRow("SELECT COUNT(*) FROM ref_node WHERE urn ~ ?",[fullQueryRE])
 
 		if ( tally["count"] > 0) {
 			return true 
@@ -1077,23 +1076,19 @@ class PostgresCtsRepository implements CtsRepository {
 	}
 		
 	private String stripFilters(String XpStr) {
-		def emptyStr = ""
 		// The match is greedy from the first "[" to the last "]", so "div[@n='1'][@type='x']"
 		// becomes "div".
-		return XpStr.replaceAll('\\[.+\\]',emptyStr)
+		return XpStr.replaceAll('\\[.+\\]', "")
 
 	}
 			
 	private String filtersToAttrs(String XpStr) {
-		def returnStr = XpStr
-		def emptyStr = ""
-		// The closure's value, the last assignment, replaces the match. So "div[@n='1' and
-		// @type='book']" becomes "div n='1' type='book'", and a step with no brackets is returned
-		// unchanged.
+		// The closure's value replaces the match. So "div[@n='1' and @type='book']" becomes
+		// "div n='1' type='book'", and a step with no brackets is returned unchanged.
 		return XpStr.replaceAll('([^\\[]+)\\[(.+)\\]') { wholePattern, elName, filter ->
-			def attrs = filter.replaceAll("@", emptyStr)
+			def attrs = filter.replaceAll("@", "")
 			attrs = attrs.replaceAll(" and ", " ")
-			returnStr = "${elName} ${attrs}"
+			"${elName} ${attrs}"
 		}
 	}
 						

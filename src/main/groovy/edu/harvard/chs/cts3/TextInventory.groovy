@@ -579,7 +579,6 @@ public boolean isTranslation(CtsUrn urn){
 		// projid values can carry the namespace prefix; it is stripped before they are appended.
 		// This is a regex replaceAll, so characters in the namespace act as regex syntax.
 		def replaceNS = urn.getCtsNamespace() + ":"
-		def noStr = ""
 		// This is how many levels the online node's parent sits below the URN's own level, using
 		// the level number that CtsUrn.levelForLabel gives for the parent's element name.
 		Integer levelsToAdd = CtsUrn.levelForLabel(onlineNode.parent().name().getLocalPart()) - urnLevel
@@ -594,13 +593,13 @@ public boolean isTranslation(CtsUrn urn){
 				def additions = onlineNode.parent().@projid
 				// One extra level: the parent's projid is appended. With ns:v1 as the parent
 				// projid and the example base above, the result is urn:cts:ns:g.w.v1:.
-				return urnBase + "." + additions.replaceAll(replaceNS, noStr) + ":"
+				return urnBase + "." + additions.replaceAll(replaceNS, "") + ":"
 
 			case 2:
 				// Two extra levels: the parent's projid comes first, then the grandparent's,
 				// joined by a dot before the prefix is stripped.
 				def additions = onlineNode.parent().@projid + "." + onlineNode.parent().parent().@projid
-				return urnBase + "." + additions.replaceAll(replaceNS, noStr) + ":"
+				return urnBase + "." + additions.replaceAll(replaceNS, "") + ":"
 			}
 			break
 
@@ -615,7 +614,7 @@ public boolean isTranslation(CtsUrn urn){
 				def additions = onlineNode.parent().@projid
 				// The parent's stripped projid is added after the version as a further
 				// colon-separated part.
-				return urnBase + "." + urn.getVersion(false) + ":" + additions.replaceAll(replaceNS, noStr) + ":"
+				return urnBase + "." + urn.getVersion(false) + ":" + additions.replaceAll(replaceNS, "") + ":"
 			}
 			break
 
