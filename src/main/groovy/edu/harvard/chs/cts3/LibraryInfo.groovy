@@ -10,10 +10,6 @@ class LibraryInfo {
      static final String libraryVersion = "cts3-beta-06"
      static final String libraryDate = "August 23, 2010"
 
-
-     static final String compileDate
-     final String asString
-
      /**
       * Interpolates both constants into a GString, which is coerced to the declared String return
       * type.
