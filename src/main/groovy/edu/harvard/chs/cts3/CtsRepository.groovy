@@ -40,14 +40,14 @@ public interface CtsRepository {
 	* Get a list of citable text parts of the passage level of the
 	* work identified by urn below the passage component identified by
 	* that URN, down n levels of the citation hierarchy.
-	* @param Urn A citable, reference-bearing URN identifying
+	* @param urn A citable, reference-bearing URN identifying
 	* any level of a work.
 	* @param n Number of levels down the citation hierarchy to
 	* include in output.
 	* @return String of delimited list of references (eg, dot-delimited list
 	* of references).
 	*/
-	public String getReff(CtsUrn Urn, int n)
+	public String getReff(CtsUrn urn, int n)
 	/**
 	* Get a list of citable text parts of the passage level of the
 	* work identified by urn.

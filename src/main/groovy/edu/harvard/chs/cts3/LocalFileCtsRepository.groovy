@@ -186,7 +186,7 @@ class LocalFileCtsRepository implements CtsRepository {
     return null
   }
 	
-  String getPrevNextReff(String UrnString) {
+  String getPrevNextReff(String urnString) {
     return null
   }
 

@@ -64,7 +64,7 @@ class TextInventory {
 		// lookups use ti.textgroup and compare name().getLocalPart().
 		parsedTI = noExternalEntities(new XmlParser()).parseText(txtInput)
 
-		// Get unnmaespace-aware string:
+		// Get namespace-unaware string:
 		def fakeNs = noExternalEntities(new XmlParser(false, false)).parseText(txtInput)
 		// The text was just parsed a second time with namespace awareness off, so element names
 		// are kept as written, prefixes included; printing that tree gives the string returned by
@@ -87,7 +87,7 @@ class TextInventory {
 		def txtInput = invFile.getText(charEncoding)
 		parsedTI = noExternalEntities(new XmlParser()).parseText(txtInput)
 
-		// Get unnmaespace-aware string:
+		// Get namespace-unaware string:
 		def fakeNs = noExternalEntities(new XmlParser(false, false)).parseText(txtInput)
 		def sw = new StringWriter()
 		def xnp = new XmlNodePrinter(new PrintWriter(sw))
@@ -103,7 +103,7 @@ class TextInventory {
 		def urlText = invUrl.getText(charEncoding)
 		parsedTI = noExternalEntities(new XmlParser()).parseText(urlText)
 
-		// Get unnmaespace-aware string:
+		// Get namespace-unaware string:
 		def fakeNs = noExternalEntities(new XmlParser(false, false)).parseText(urlText)
 		def sw = new StringWriter()
 		def xnp = new XmlNodePrinter(new PrintWriter(sw))
